@@ -143,6 +143,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 					// battery status
 					xpos = 218;
 					batLevel = (int)( (( (float)batLevel / batScale) ) * 100);
+					batScale = 100;		// batLevel is now a percentage: keep the next update from scaling it again
 
 					strTmp = batLevel+" %";	
 					batPaint.setColor(android.graphics.Color.rgb(0, 255, 0));
