@@ -151,7 +151,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 					if( batLevel < 30 ) batPaint.setColor(android.graphics.Color.rgb(255, 0, 0));
 					canvasFinal.drawText(strTmp, xpos, 658, batPaint);		
 					
-					cTemp = (float) (batTemp / 10f);
+					cTemp = batTemp / 10f;
 					fTemp = cTemp * 1.8f + 32;
 					strTmp = nf.format(cTemp) + "℃ (" +nf.format(fTemp)+ "℉)";	
 					batPaint.setColor(Color.rgb(255, 105, 0));
