@@ -219,7 +219,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
 		mBatInfoReceiver = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context arg0, Intent intent) {
+			public void onReceive(Context context, Intent intent) {
 				batTemp = intent.getIntExtra("temperature", 0);
 				batLevel = intent.getIntExtra("level", 0);
 				batScale = intent.getIntExtra("scale", 0);
